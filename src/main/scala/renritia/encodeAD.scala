@@ -12,7 +12,8 @@ object encodeAD {
     val writer = new PrintWriter(new File(output),("UTF-8"))
 
     Source.fromFile(input).getLines().foreach{ x =>
-      // Limit 2 keeps later tabs inside arr(1); a line with no tab yields only the hash.
+      // Limit 2 keeps later tabs inside arr(1); the hash and the rest are written tab-separated, and
+      // a line with no tab yields only the hash.
       val arr = x.split("\t",2)
       // ids of length 8 are hashed with an "ad" prefix
       val en = arr(0).length match {
@@ -20,7 +21,7 @@ object encodeAD {
         case _ => SHA(arr(0))
       }
 
-      val encodeRes = if (arr.tail.length == 1)  en+arr(1) else en
+      val encodeRes = if (arr.tail.length == 1)  en+"\t"+arr(1) else en
 
       writer.write(encodeRes + "\n")
     }
