@@ -11,7 +11,8 @@ object encodeAD {
     val output = args(1)
     val writer = new PrintWriter(new File(output),("UTF-8"))
 
-    Source.fromFile(input).getLines().foreach{ x =>
+    val source = Source.fromFile(input)
+    try source.getLines().foreach{ x =>
       // Limit 2 keeps later tabs inside arr(1); the hash and the rest are written tab-separated, and
       // a line with no tab yields only the hash.
       val arr = x.split("\t",2)
@@ -24,8 +25,9 @@ object encodeAD {
       val encodeRes = if (arr.tail.length == 1)  en+"\t"+arr(1) else en
 
       writer.write(encodeRes + "\n")
+    } finally {
+      source.close()
+      writer.close()
     }
-
-    writer.close()
   }
 }
