@@ -61,8 +61,7 @@ object call_out {
 
     // 标签号码 -> 标签
     val bc_tagarr = {
-      val qual1 = sc.textFile(tagpath)
-      val tag = qual1.mapPartitions{
+      val tag = sc.textFile(tagpath).mapPartitions{
         y =>
           val httpclient = HttpClientUtils.getHttpClient
           y.map {
@@ -76,8 +75,7 @@ object call_out {
 
     // 历史号码，出现过的被叫号码会被排除
     val bc_historymap = if (historypath == "") null else {
-      val qual2 = sc.textFile(historypath)
-      val historymap = qual2.mapPartitions{
+      val historymap = sc.textFile(historypath).mapPartitions{
         x =>
           val httpclient = HttpClientUtils.getHttpClient
           x.map{
