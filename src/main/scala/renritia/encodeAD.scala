@@ -9,7 +9,7 @@ object encodeAD {
   def main(args: Array[String]): Unit = {
     val input = args(0)
     val output = args(1)
-    val writer = new PrintWriter(new File(output),("UTF-8"))
+    val writer = new PrintWriter(new File(output), "UTF-8")
 
     val source = Source.fromFile(input)
     try source.getLines().foreach{ x =>
